@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Dhcpv6StateMachine;
+import android.net.Dhcpv6StateMachinesTest.Controller;
 import android.net.IpoeIpv6StateMachine;
 import android.net.ethernet.EthernetManager;
 import android.net.wifi.WifiManager;
@@ -21,8 +22,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemProperties;
-import com.android.internal.util.State;
-import com.android.internal.util.StateMachine;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -98,21 +97,21 @@ public class Example {
         nextReport(45);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The network service runs DHCPv6, then DHCPv6 with IPoE options.
+        // The network service runs DHCPv6, then DHCPv6 with IPoE options, for its controller.
         String iface = System.getProperty("example.iface", "eth0");
         Controller controller = new Controller();
         Dhcpv6StateMachine dhcpv6 = Dhcpv6StateMachine.makeDhcpv6StateMachine(app, controller,
                 iface);
         dhcpv6.sendMessage(Dhcpv6StateMachine.CMD_START_DHCPV6);
-        controller.print("dhcpv6");
+        print("dhcpv6", controller);
         dhcpv6.doQuit();
-        controller.print("dhcpv6");
+        print("dhcpv6", controller);
         IpoeIpv6StateMachine ipoe = IpoeIpv6StateMachine.makeIpoeIpv6StateMachine(app,
                 controller, iface, 1, "user01", "secret", 1, "vendor-info");
         ipoe.sendMessage(IpoeIpv6StateMachine.CMD_START_IPOEIPV6);
-        controller.print("ipoe");
+        print("ipoe", controller);
         ipoe.doQuit();
-        controller.print("ipoe");
+        print("ipoe", controller);
     }
 
     /** The next errcode the dialog app gets within the given seconds, or -1. */
@@ -128,34 +127,15 @@ public class Example {
         return -1;
     }
 
-    /** The caller's controller StateMachine. */
-    static class Controller extends StateMachine {
-        final BlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
-
-        Controller() {
-            super("Controller");
-            State receiving = new State() {
-                @Override
-                public boolean processMessage(Message msg) {
-                    received.add(Message.obtain(msg));
-                    return HANDLED;
-                }
-            };
-            addState(receiving);
-            setInitialState(receiving);
-            start();
-        }
-
-        /** Prints the next message: the result, the failure or the quit. */
-        void print(String name) throws InterruptedException {
-            Message msg = received.poll(10, TimeUnit.SECONDS);
-            if (msg == null) {
-                System.out.println(name + ": no answer");
-            } else if ((msg.what & 0xFFFF) == 6) {
-                System.out.println(name + ": quit");
-            } else {
-                System.out.println(name + ": " + (msg.arg1 == 1 ? "success " + msg.obj : "failure"));
-            }
+    /** Prints what the controller gets next: the result, the failure or the quit. */
+    private static void print(String name, Controller controller) throws InterruptedException {
+        Message msg = controller.next(10000);
+        if (msg == null) {
+            System.out.println(name + ": no answer");
+        } else if ((msg.what & 0xFFFF) == 6) {
+            System.out.println(name + ": quit");
+        } else {
+            System.out.println(name + ": " + (msg.arg1 == 1 ? "success " + msg.obj : "failure"));
         }
     }
 }

@@ -20,10 +20,10 @@ import runner.FrameworkTestRunner;
 public class Dhcpv6StateMachinesTest {
 
     /** The caller's controller: its one state records each message it gets. */
-    static class Controller extends StateMachine {
+    public static class Controller extends StateMachine {
         final BlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
 
-        Controller() {
+        public Controller() {
             super("Controller");
             State recording = new State() {
                 @Override
@@ -37,25 +37,25 @@ public class Dhcpv6StateMachinesTest {
             start();
         }
 
-        Message next(long millis) throws InterruptedException {
+        public Message next(long millis) throws InterruptedException {
             return received.poll(millis, TimeUnit.MILLISECONDS);
         }
     }
 
-    /** One of the two machines, with its codes. */
+    /**
+     * One of the two machines. Its codes are BASE + 1 to BASE + 7, with BASE + 3 left out; arg1 of
+     * the result is 1 (SUCCESS) or 2 (FAILURE) in both.
+     */
     abstract static class Kind {
-        final int start, stop, pre, preComplete, post, onQuit, success, failure;
+        final int start, stop, pre, post, onQuit, preComplete;
 
-        Kind(int start, int stop, int pre, int preComplete, int post, int onQuit, int success,
-                int failure) {
-            this.start = start;
-            this.stop = stop;
-            this.pre = pre;
-            this.preComplete = preComplete;
-            this.post = post;
-            this.onQuit = onQuit;
-            this.success = success;
-            this.failure = failure;
+        Kind(int base) {
+            start = base + 1;
+            stop = base + 2;
+            pre = base + 4;
+            post = base + 5;
+            onQuit = base + 6;
+            preComplete = base + 7;
         }
 
         abstract StateMachine make(StateMachine controller, String iface);
@@ -65,11 +65,7 @@ public class Dhcpv6StateMachinesTest {
         abstract void quit(StateMachine machine);
     }
 
-    static final Kind DHCPV6 = new Kind(Dhcpv6StateMachine.CMD_START_DHCPV6,
-            Dhcpv6StateMachine.CMD_STOP_DHCPV6, Dhcpv6StateMachine.CMD_PRE_DHCPV6_ACTION,
-            Dhcpv6StateMachine.CMD_PRE_DHCPV6_ACTION_COMPLETE,
-            Dhcpv6StateMachine.CMD_POST_DHCPV6_ACTION, 0x00100006,
-            Dhcpv6StateMachine.DHCPV6_SUCCESS, Dhcpv6StateMachine.DHCPV6_FAILURE) {
+    static final Kind DHCPV6 = new Kind(0x00100000) {
         StateMachine make(StateMachine controller, String iface) {
             return Dhcpv6StateMachine.makeDhcpv6StateMachine(RuntimeEnvironment.getApplication(),
                     controller, iface);
@@ -84,11 +80,7 @@ public class Dhcpv6StateMachinesTest {
         }
     };
 
-    static final Kind IPOE = new Kind(IpoeIpv6StateMachine.CMD_START_IPOEIPV6,
-            IpoeIpv6StateMachine.CMD_STOP_IPOEIPV6, IpoeIpv6StateMachine.CMD_PRE_IPOEIPV6_ACTION,
-            IpoeIpv6StateMachine.CMD_PRE_IPOEIPV6_ACTION_COMPLETE,
-            IpoeIpv6StateMachine.CMD_POST_IPOEIPV6_ACTION, 0x00200006,
-            IpoeIpv6StateMachine.IPOEIPV6_SUCCESS, IpoeIpv6StateMachine.IPOEIPV6_FAILURE) {
+    static final Kind IPOE = new Kind(0x00200000) {
         StateMachine make(StateMachine controller, String iface) {
             IpoeIpv6StateMachine machine = IpoeIpv6StateMachine.makeIpoeIpv6StateMachine(
                     RuntimeEnvironment.getApplication(), controller, iface, 1, "login", "secret",
@@ -119,7 +111,7 @@ public class Dhcpv6StateMachinesTest {
 
     private static void assertSucceeded(Kind kind, String iface, Message msg) {
         assertEquals(kind.post, msg.what);
-        assertEquals(kind.success, msg.arg1);
+        assertEquals(Dhcpv6StateMachine.DHCPV6_SUCCESS, msg.arg1);
         DhcpResults results = (DhcpResults) msg.obj;
         assertEquals(iface, results.interfaceName);
         assertEquals(Arrays.asList("2001:db8::10"), results.addresses);
@@ -151,7 +143,7 @@ public class Dhcpv6StateMachinesTest {
             machine.sendMessage(kind.start);
             Message msg = controller.next(5000);
             assertEquals(kind.post, msg.what);
-            assertEquals(kind.failure, msg.arg1);
+            assertEquals(Dhcpv6StateMachine.DHCPV6_FAILURE, msg.arg1);
             assertNull(msg.obj);
             answer(iface);
             machine.sendMessage(kind.start);
