@@ -2,6 +2,7 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.DevInfoManager;
 import android.app.DevInfoManagerImp;
@@ -43,7 +44,8 @@ public class Example {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
 
-        // The system: its services, with wifi off.
+        // The system: its services, with wifi off; it and the dialog app hold DEVICE_POWER.
+        shadowOf(app).grantPermissions(Manifest.permission.DEVICE_POWER);
         shadowOf(app).setSystemService("ethernet", new EthernetManager());
         shadowOf(app).setSystemService(DevInfoManager.DATA_SERVER,
                 new DevInfoManagerImp(app, new DevInfoManagerService()));

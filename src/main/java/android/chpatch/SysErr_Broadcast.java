@@ -1,5 +1,6 @@
 package android.chpatch;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -287,7 +288,8 @@ public class SysErr_Broadcast {
 		mFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		mFilter.addAction(ACTION_NETCFG_CHANGE);
 
-		mContext.registerReceiver(WifiStateReceiver, mFilter);
+		mContext.registerReceiver(WifiStateReceiver, mFilter,
+				Manifest.permission.DEVICE_POWER, null);
 	}
 
 	private void sysErr_SendBroadcast(int syserrcode) {
@@ -313,7 +315,7 @@ public class SysErr_Broadcast {
 		}
 	}
 
-	private void sysErr_NetStateMonitorStop() {
+	private synchronized void sysErr_NetStateMonitorStop() {
 		if (nettimer != null) {
 			nettimer.cancel();
 			nettimer = null;
@@ -326,7 +328,8 @@ public class SysErr_Broadcast {
 
 	}
 
-	private void sysErr_NetStateMonitorStart(int delaySeconds) {
+	private synchronized void sysErr_NetStateMonitorStart(int delaySeconds) {
+		sysErr_NetStateMonitorStop();
 
 		NetMonitorService = new TimerTask() {
 			public void run() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -47,6 +48,7 @@ public class SysErr_BroadcastTest {
     @Before
     public void startOnThisSystem() {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.DEVICE_POWER);
         shadowOf(app).setSystemService("ethernet", new EthernetManager() {
             public int getNetLinkStatus(String iface) {
                 return 1;
@@ -130,7 +132,12 @@ public class SysErr_BroadcastTest {
     }
 
     @Test
-    public void e_sleepRequestGoesToSleep() throws Exception {
+    public void e_sleepRequestGoesToSleepOnlyFromASenderWithDevicePower() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.DEVICE_POWER);
+        app.sendBroadcast(new Intent(TODRV).putExtra("errcode", 1002));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, sleeps.size());
+        shadowOf(app).grantPermissions(Manifest.permission.DEVICE_POWER);
         app.sendBroadcast(new Intent(TODRV).putExtra("errcode", 1002));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, sleeps.size());
