@@ -108,7 +108,7 @@ public class SysErr_Broadcast {
 	
 	private static boolean autosleepEnableLast = false;
 	
-	private static int autosleepTimeMsLast = -1;
+	private static int autosleepTimeSecsLast = -1;
 	
 	private Thread sysErr_AutoSleepThread = null;
 	
@@ -305,7 +305,7 @@ public class SysErr_Broadcast {
 		intentcast.putExtra(SYSERR_EXTRANAME, syserrcode);
 
 		if(syserrcode == syserr_tousr_gosleep){
-			intentcast.putExtra(SYSERR_EXTRATIME, (autosleepTimeMsLast/60));
+			intentcast.putExtra(SYSERR_EXTRATIME, (autosleepTimeSecsLast/60));
 		}
 		
 		try {
@@ -548,39 +548,39 @@ public class SysErr_Broadcast {
 		String playerIsEnableStr = SystemProperties.get("service.media.playstatus");
 		boolean autosleepEnable = autosleepFlagStr.equals("enable");
 		boolean playerIsEnable = playerIsEnableStr.equals("running");
-		int autosleepTimeMs = -1;	
+		int autosleepTimeSecs = -1;	
 		boolean startStandby = false;
 		
 		if(autosleepEnable == true && playerIsEnable == false){
 			try {
 				autosleepTimeStr = SystemProperties.get("persist.sys.autosleeptime");
-				autosleepTimeMs = 60*Integer.parseInt(autosleepTimeStr);
+				autosleepTimeSecs = 60*Integer.parseInt(autosleepTimeStr);
 				
 			}catch (Exception e) {
-				autosleepTimeMs = -1;
+				autosleepTimeSecs = -1;
 				e.printStackTrace();
 			}
 			
-			if(autosleepTimeMs < 0){
-				Slog.i(TAG, "---sysErr_AutoSleepCheck err:autosleepTimeMs"+ autosleepTimeMs);
+			if(autosleepTimeSecs < 0){
+				Slog.i(TAG, "---sysErr_AutoSleepCheck err:autosleepTimeSecs"+ autosleepTimeSecs);
 				return;
 			}
 		}
 		
-		if(autosleepEnableLast != autosleepEnable || autosleepTimeMsLast != autosleepTimeMs){
+		if(autosleepEnableLast != autosleepEnable || autosleepTimeSecsLast != autosleepTimeSecs){
 			Slog.i(TAG, "---sysErr_AutoSleepCheck autosleepEnable(last:" + autosleepEnableLast 
-							+ "--cur:"+ autosleepEnable+ "),autosleepTimeMs(last:" + autosleepTimeMsLast 
-							+ "--cur:" + autosleepTimeMs  +")!");
+							+ "--cur:"+ autosleepEnable+ "),autosleepTimeSecs(last:" + autosleepTimeSecsLast 
+							+ "--cur:" + autosleepTimeSecs  +")!");
 									
 			sysErr_AutoSleepStop();
 			
-			if(autosleepEnable == true && autosleepTimeMsLast != autosleepTimeMs 
-					&& autosleepTimeMs > 0 ){
-				sysErr_AutoSleepStart(autosleepTimeMs);
+			if(autosleepEnable == true && autosleepTimeSecsLast != autosleepTimeSecs 
+					&& autosleepTimeSecs > 0 ){
+				sysErr_AutoSleepStart(autosleepTimeSecs);
 			}
 			
 			autosleepEnableLast = autosleepEnable;
-			autosleepTimeMsLast = autosleepTimeMs;
+			autosleepTimeSecsLast = autosleepTimeSecs;
 		}
 		
 	}
@@ -589,10 +589,10 @@ public class SysErr_Broadcast {
 		if(autosleepEnableLast== true){
 			sysErr_AutoSleepStop();
 			
-			if (autosleepTimeMsLast > 0) {
+			if (autosleepTimeSecsLast > 0) {
 				Slog.i(TAG, "---err:sysErr_AutoSleepRestart called!");
 
-				sysErr_AutoSleepStart(autosleepTimeMsLast);
+				sysErr_AutoSleepStart(autosleepTimeSecsLast);
 			}
 		}
 	}
