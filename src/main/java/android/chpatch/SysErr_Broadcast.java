@@ -297,7 +297,7 @@ public class SysErr_Broadcast {
 
 		
 		Slog.i(TAG, "-----sysErr_SendBroadcast syserr_CurCode:" + syserrcode);
-		if (syserrcode < 0x00 || syserrcode > 0x06) {
+		if (syserrcode < syserr_tousr_normal || syserrcode > syserr_tousr_exit) {
 			return;
 		}
 		
