@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import runner.FrameworkTestRunner;
 
 /**
- * The start: does the part of the system, an app and the error dialog app for every job, and
- * prints each result on a line of its own. Run it with `mvn -B -q test -Dtest=Example`.
+ * The start: plays the system, an app and the error dialog app, and prints each result on a
+ * line of its own. Run it with `mvn -B -q test -Dtest=Example`.
  */
 @RunWith(FrameworkTestRunner.class)
 public class Example {
